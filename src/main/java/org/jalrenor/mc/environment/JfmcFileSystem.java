@@ -15,17 +15,18 @@ import lombok.extern.slf4j.Slf4j;
  * The node's home folder: etc/ with its settings and security/master.key, data/ and logs/.
  */
 @Slf4j
-@Getter
 public class JfmcFileSystem {
 
-    private final Path etcDir;
+    @Getter
     private final Path systemYaml;
+    @Getter
     private final Path applicationYaml;
+    @Getter
     private final Path masterKeyFile;
     private final List<Path> directories;
 
     public JfmcFileSystem(Path home) {
-        etcDir = home.resolve("etc");
+        Path etcDir = home.resolve("etc");
         systemYaml = etcDir.resolve("system.yaml");
         applicationYaml = etcDir.resolve("application.yaml");
         masterKeyFile = etcDir.resolve("security").resolve("master.key");
