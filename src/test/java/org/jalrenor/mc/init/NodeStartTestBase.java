@@ -12,6 +12,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.UUID;
 
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
@@ -35,11 +36,24 @@ abstract class NodeStartTestBase {
     String url;
     String username = "app";
     String password = "app";
+    String database;
 
     @BeforeEach
     void createHome() throws Exception {
         Files.createDirectories(home.resolve("etc/security"));
         Files.writeString(home.resolve("etc/security/master.key"), KEY);
+    }
+
+    /**
+     * Makes a database of a random name on a server that the user reaches with no password, and
+     * points url at it.
+     */
+    void createDatabase(String adminUrl, String user, String serverUrl) throws SQLException {
+        database = "mc_" + UUID.randomUUID().toString().replace("-", "");
+        username = user;
+        password = "";
+        execute(adminUrl, "CREATE DATABASE " + database);
+        url = serverUrl + database;
     }
 
     /**

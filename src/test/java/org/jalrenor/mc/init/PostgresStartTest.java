@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.UUID;
 
 import ch.qos.logback.classic.Level;
 
@@ -31,15 +30,9 @@ class PostgresStartTest extends NodeStartTestBase {
     private static final String HISTORY_OBJECTS = "SELECT conname FROM pg_constraint WHERE conrelid = 'mc_schema_version'::regclass"
             + " UNION SELECT indexname FROM pg_indexes WHERE tablename = 'mc_schema_version' ORDER BY 1";
 
-    private String database;
-
     @BeforeEach
     void createDatabase() throws Exception {
-        database = "mc_" + UUID.randomUUID().toString().replace("-", "");
-        username = "postgres";
-        password = "";
-        execute(SERVER + "postgres", "CREATE DATABASE " + database);
-        url = SERVER + database;
+        createDatabase(SERVER + "postgres", "postgres", SERVER);
         writeSystemYaml("postgresql", "");
     }
 
