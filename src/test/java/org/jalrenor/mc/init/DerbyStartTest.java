@@ -26,8 +26,6 @@ import org.junit.jupiter.api.Test;
  */
 class DerbyStartTest extends NodeStartTestBase {
 
-    private String database;
-
     @BeforeEach
     void createDatabase() throws Exception {
         database = "jdbc:derby:memory:" + home.getFileName();
