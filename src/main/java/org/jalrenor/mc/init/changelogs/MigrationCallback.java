@@ -26,8 +26,9 @@ public class MigrationCallback extends BaseCallback {
 
     @Override
     public boolean supports(Event event, Context context) {
-        // Only these three events reach handle; every other event is ignored.
-        return event == Event.BEFORE_MIGRATE || event == Event.BEFORE_EACH_MIGRATE || event == Event.AFTER_EACH_MIGRATE;
+        // Only these four events reach handle; every other event is ignored.
+        return event == Event.BEFORE_MIGRATE || event == Event.BEFORE_EACH_MIGRATE || event == Event.AFTER_EACH_MIGRATE
+                || event == Event.AFTER_EACH_MIGRATE_ERROR;
     }
 
     @Override
@@ -42,12 +43,14 @@ public class MigrationCallback extends BaseCallback {
                 break;
             case AFTER_EACH_MIGRATE:
                 logChangelogAfter(context.getMigrationInfo());
-
+                break;
+            case AFTER_EACH_MIGRATE_ERROR:
+                // A failed changelog clears the MDC key too.
+                MDC.remove(CHANGELOG_VERSION);
         }
     }
 
     private void logChangelogAfter(MigrationInfo info) {
-        // The MDC key is cleared only on this event. Events not listed in supports leave it set.
         MDC.remove(CHANGELOG_VERSION);
         log.info("Applied changelog: {} ({})", getVersion(info), info.getDescription());
     }

@@ -1,6 +1,7 @@
 package org.jalrenor.mc.init.changelogs;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -161,7 +162,9 @@ public class MigrationManager {
         Properties schemaPlaceHolderProperties = new Properties();
         // Absolute classpath path. A missing resource gives a null stream, and Properties.load
         // then throws.
-        schemaPlaceHolderProperties.load(getClass().getResourceAsStream(platformSpecificSqlPlaceHoldersLocation));
+        try (InputStream placeholders = getClass().getResourceAsStream(platformSpecificSqlPlaceHoldersLocation)) {
+            schemaPlaceHolderProperties.load(placeholders);
+        }
         HashMap<String, String> map = new HashMap<>();
         schemaPlaceHolderProperties.stringPropertyNames().forEach(name -> map.put(name, schemaPlaceHolderProperties.getProperty(name)));
         return map;
