@@ -71,7 +71,7 @@ public class MigrationManager {
     }
 
     @NotNull
-    private String isMysqlSetPrimaryEnabled() {
+    private String getMysqlPrimaryKeyLocationSuffix() {
         return (databaseType == DatabaseType.MYSQL
                 && Boolean.parseBoolean(nodeProperties.getValue("mc.database.mysql.requirePrimaryKey.enabled")))
                 ? "_primary_key_constrained"
@@ -231,7 +231,7 @@ public class MigrationManager {
 
     private String getPlatformSpecificResourceLocation() {
         String sqlScriptLocation = this.databaseType.getTypeName();
-        sqlScriptLocation = sqlScriptLocation + isMysqlSetPrimaryEnabled();
+        sqlScriptLocation = sqlScriptLocation + getMysqlPrimaryKeyLocationSuffix();
         return ROOT_SQL_RESOURCE_LOCATION + "/" + sqlScriptLocation;
     }
 
