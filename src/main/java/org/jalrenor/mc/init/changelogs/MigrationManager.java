@@ -203,9 +203,8 @@ public class MigrationManager {
     private DbType getDbTypeForDatabaseType(DatabaseType databaseType) {
         // Needs an exact match between DbType.toString() and the type name; no match throws
         // IndexOutOfBoundsException.
-        return Optional.of(Arrays.stream(DbType.values())
-                .filter(dbType -> dbType.toString().equals(databaseType.getTypeName())).toList().get(0)
-        ).orElseThrow();
+        return Arrays.stream(DbType.values())
+                .filter(dbType -> dbType.toString().equals(databaseType.getTypeName())).toList().get(0);
     }
 
     private FluentConfiguration createFlywayConfiguration() throws IOException {
